@@ -120,9 +120,10 @@ public class CommentedProperties {
             //借JDK Properties转义key和value 去掉它写的日期行
             Properties one = new Properties();
             one.setProperty(key, props.getProperty(key));
-            StringWriter entry = new StringWriter();
-            one.store(entry, null);
-            writer.write(entry.toString().substring(entry.toString().indexOf('\n') + 1));
+            StringWriter escaped = new StringWriter();
+            one.store(escaped, null);
+            String entry = escaped.toString();
+            writer.write(entry.substring(entry.indexOf('\n') + 1));
         }
         writer.flush();
     }
