@@ -59,6 +59,8 @@ public class AppConfig {
 
     public static String[] getArray(String profileName, String key, String regularly) {
         String value = get(profileName, key);
+        if (value == null)
+            return null;
         return value.split(regularly);
     }
 

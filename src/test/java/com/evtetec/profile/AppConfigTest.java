@@ -74,6 +74,7 @@ public class AppConfigTest {
         assertTrue(AppConfig.getBoolean("typed", "bool"));
         assertArrayEquals(new String[]{"a", "b", "c"}, AppConfig.getArray("typed", "list"));
         assertArrayEquals(new String[]{"x", "y"}, AppConfig.getArray("typed", "piped", "\\|"));
+        assertNull(AppConfig.getArray("typed", "missing"));
         assertNull(AppConfig.getInteger("typed", "blank"));
         assertNull(AppConfig.getDouble("typed", "blank"));
         assertNull(AppConfig.getFloat("typed", "blank"));
