@@ -57,11 +57,11 @@ public class AppConfig {
         return getArray(profileName, key, ",");
     }
 
-    public static String[] getArray(String profileName, String key, String regularly) {
+    public static String[] getArray(String profileName, String key, String regex) {
         String value = get(profileName, key);
         if (value == null)
             return null;
-        return value.split(regularly);
+        return value.split(regex);
     }
 
     public static void delete(String profileName, String key) {
