@@ -65,12 +65,11 @@ public class ProfileContext {
 
     private String[] getNames() {
         File file = new File(streamUtil.getRealPath(null));
-        String[] names = file.list(new FilenameFilter() {
+        return file.list(new FilenameFilter() {
             public boolean accept(File file, String name) {
                 return name.endsWith(".properties");
             }
         });
-        return names;
     }
 
     //修改 存在key 则修改 不存在不理会
@@ -212,7 +211,7 @@ public class ProfileContext {
         CommentedProperties properties = getCommentedProperties(profileName);
         if (properties == null)
             return null;
-        return (String) properties.getComment().get(key);
+        return properties.getComment().get(key);
     }
     //根据key获取value
     public String get(String profileName, String key) {
